@@ -53,6 +53,7 @@ public class FruitMachine extends MIDlet implements CommandListener {
             canvas = new FruitMachineCanvas(this);
             canvas.loadSettings();
             canvas.loadHighScore();
+            canvas.expiryCheck();
             drawThread = new paintThread(this, canvas);
             drawThread.start();
             canvas.backdrawn = false;

@@ -180,4 +180,24 @@ public class FruitMachineTest {
         assertEquals(new HashSet<>(Arrays.asList("Play", "Instructions", "Sound Off", "Vibrate Off",
                 "Top Score", "Credits", "Quit Game")), new HashSet<>(commands()));
     }
+
+    @Test
+    public void trialIsInForce() throws Exception {
+        long now = System.currentTimeMillis();
+        start();
+        assertEquals("Welcome to", shown().getTitle());
+        long[] first = trial();
+        assertTrue(Math.abs(first[0] - now) < DAY);
+        assertEquals(30 * DAY, first[1] - first[0]);
+
+        setTrial(now - 40 * DAY, now - 10 * DAY);
+        restart();
+        assertEquals("Game Expired", shown().getTitle());
+        assertEquals(new HashSet<>(Arrays.asList("Top Score", "Credits", "Quit Game")), new HashSet<>(commands()));
+
+        setTrial(now + DAY, now + 30 * DAY);
+        restart();
+        assertEquals("Time Tamper", shown().getTitle());
+        assertEquals(new HashSet<>(Arrays.asList("Top Score", "Credits", "Quit Game")), new HashSet<>(commands()));
+    }
 }
