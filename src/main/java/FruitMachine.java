@@ -417,6 +417,7 @@ public class FruitMachine extends MIDlet implements CommandListener {
                         owner.canvas.waitmode = false;
                         owner.canvas.finalmode = false;
                         mainMenu.removeCommand(owner.loadGame);
+                        owner.canvas.clearSave();
                         owner.inthegame = false;
                         display.setCurrent(mainMenu);
                     } else {

@@ -200,4 +200,17 @@ public class FruitMachineTest {
         assertEquals("Time Tamper", shown().getTitle());
         assertEquals(new HashSet<>(Arrays.asList("Top Score", "Credits", "Quit Game")), new HashSet<>(commands()));
     }
+
+    @Test
+    public void finishedGameIsNotOfferedAgain() throws Exception {
+        play();
+        option("Quit");
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        press("Continue");
+        waitFor(() -> shown() == canvas);
+        canvas.plays = 0;
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        restart();
+        assertFalse(commands().contains("Continue"));
+    }
 }
