@@ -202,6 +202,288 @@ public class FruitMachineTest {
     }
 
     @Test
+    public void playSpinsTheReelsAndPaysTheMiddleLine() throws Exception {
+        play();
+        assertEquals(3, canvas.plays);
+        assertEquals(0, canvas.cash);
+        // reels 1, 2 and 3 move 10, 20 and 30 steps round 7 positions: all stop on a bar
+        canvas.reel1pos = 4;
+        canvas.reel2pos = 1;
+        canvas.reel3pos = 5;
+        key(Canvas.KEY_NUM3);
+        waitFor(() -> !canvas.spinning1 && canvas.spinning3);
+        assertEquals(2, canvas.plays);
+        waitFor(() -> !canvas.spinmode);
+        assertEquals(400, canvas.cash);
+        assertEquals("Won £4.00", canvas.scrolltext);
+    }
+
+    @Test
+    public void holdKeepsTheHeldReelStill() throws Exception {
+        play();
+        random(max -> 0);
+        spin();
+        ready(() -> canvas.holdmode);
+        assertEquals("HOLD NOW!", canvas.scrolltext);
+        key(Canvas.KEY_NUM7);
+        waitFor(() -> canvas.hold1);
+        key(Canvas.KEY_NUM6);
+        waitFor(() -> !canvas.hold1);
+        key(Canvas.KEY_NUM7);
+        waitFor(() -> canvas.hold1);
+        int held = canvas.reel1pos;
+        key(Canvas.KEY_NUM3);
+        waitFor(() -> canvas.spinning2 && canvas.spinning3);
+        assertFalse(canvas.spinning1);
+        assertEquals(1, canvas.plays);
+        waitFor(() -> !canvas.spinmode);
+        assertEquals(held, canvas.reel1pos);
+    }
+
+    @Test
+    public void nudgesMoveOneReelAStepAndAWinEndsThem() throws Exception {
+        play();
+        random(max -> 1);
+        spin();
+        ready(() -> canvas.nudgemode);
+        assertEquals("NUDGE NOW!", canvas.scrolltext);
+        assertEquals(2, canvas.nudges);
+        // one step of reel 1, from cherries to a bar, lines up three bars
+        canvas.reel1pos = 6;
+        canvas.reel2pos = 0;
+        canvas.reel3pos = 0;
+        key(Canvas.KEY_NUM7);
+        waitFor(() -> canvas.cash == 400 && !canvas.nudgemode);
+        assertEquals(0, canvas.reel1pos);
+        assertEquals(0, canvas.nudges);
+
+        random(max -> 2);
+        spin();
+        ready(() -> canvas.rnudgemode);
+        assertEquals("RANDOM NUDGES", canvas.scrolltext);
+        key(Canvas.KEY_NUM3);
+        ready(() -> canvas.nudgemode);
+        assertEquals(3, canvas.nudges);
+        int before = canvas.reel2pos;
+        key(Canvas.KEY_NUM8);
+        waitFor(() -> canvas.nudges == 2 && !canvas.spinning2);
+        assertEquals((before + 1) % 7, canvas.reel2pos);
+    }
+
+    @Test
+    public void hiLoClimbsAndCollects() throws Exception {
+        play();
+        // HI / LO, then the die always goes the way of the lit light
+        random(max -> max == 7 ? 3 : (canvas.lhi ? 5 : 0));
+        spin();
+        ready(() -> canvas.hilomode);
+        assertEquals("HI / LO", canvas.scrolltext);
+        canvas.dieroll = 3;
+        key(Canvas.KEY_NUM3);
+        waitFor(() -> canvas.hilowin == 100);
+        ready(() -> canvas.hilomode);
+        canvas.dieroll = 3;
+        key(Canvas.KEY_NUM3);
+        waitFor(() -> canvas.hilowin == 160);
+        ready(() -> canvas.hilomode);
+        key(Canvas.KEY_NUM6);
+        waitFor(() -> !canvas.hilomode);
+        assertEquals(160, canvas.cash);
+        assertEquals("Won £1.60", canvas.scrolltext);
+    }
+
+    @Test
+    public void collectTurns20pIntoAPlayAndZeroLeaves() throws Exception {
+        play();
+        canvas.cash = 50;
+        canvas.plays = 0;
+        ready(() -> canvas.collectmode);
+        key(Canvas.KEY_NUM6);
+        waitFor(() -> canvas.plays == 1);
+        assertEquals(30, canvas.cash);
+        key(Canvas.KEY_NUM0);
+        waitFor(() -> canvas.finalmode);
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        assertFalse(commands().contains("Continue"));
+        assertEquals("00030", canvas.highscore);
+    }
+
+    @Test
+    public void optionsPauseResumeChangeSoundAndCancel() throws Exception {
+        play();
+        option("Pause");
+        waitFor(() -> shown() == canvas && canvas.paused);
+        option("Resume");
+        waitFor(() -> shown() == canvas && !canvas.paused);
+        option("Sound Off");
+        waitFor(() -> titled("Options Changed"));
+        assertFalse(canvas.cansound);
+        assertEquals("Sound On", FruitMachine.canvasMenu.getString(2));
+        press("Quit");
+        waitFor(() -> shown() == canvas);
+        key(-7);
+        waitFor(() -> shown() == FruitMachine.canvasMenu);
+        press("Cancel");
+        waitFor(() -> shown() == canvas);
+    }
+
+    @Test
+    public void quitAndSaveThenContinueAfterANewStart() throws Exception {
+        play();
+        canvas.cash = 250;
+        canvas.plays = 2;
+        canvas.reel1pos = 2;
+        canvas.reel2pos = 5;
+        canvas.reel3pos = 6;
+        option("Quit");
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        assertTrue(commands().contains("Continue"));
+        restart();
+        press("Continue");
+        waitFor(() -> shown() == canvas);
+        assertEquals(250, canvas.cash);
+        assertEquals(2, canvas.plays);
+        assertArrayEquals(new int[]{2, 5, 6}, new int[]{canvas.reel1pos, canvas.reel2pos, canvas.reel3pos});
+    }
+
+    @Test
+    public void settingsAreSavedAndReadBackAtTheNextStart() throws Exception {
+        start();
+        press("Vibrate Off");
+        waitFor(() -> titled("Options Changed"));
+        assertFalse(canvas.canvibe);
+        press("Quit");
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        restart();
+        assertFalse(canvas.canvibe);
+        assertTrue(canvas.cansound);
+        assertTrue(commands().containsAll(Arrays.asList("Vibrate On", "Sound Off")));
+        assertEquals("Vibrate On", FruitMachine.canvasMenu.getString(3));
+    }
+
+    @Test
+    public void topScoreIsKeptAcrossStarts() throws Exception {
+        play();
+        canvas.cash = 250;
+        canvas.plays = 0;
+        ready(() -> canvas.collectmode);
+        key(Canvas.KEY_NUM0);
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        restart();
+        press("Top Score");
+        waitFor(() -> says("£2.50"));
+    }
+
+    @Test
+    public void instructionsPagesReturnToTheMenuOrTheGame() throws Exception {
+        start();
+        press("Instructions");
+        waitFor(() -> says("Controls"));
+        press("Next");
+        waitFor(() -> says("Instructions"));
+        press("Next");
+        waitFor(() -> says("When you have no plays left"));
+        assertEquals(Arrays.asList("Quit"), commands());
+        press("Quit");
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+
+        press("Play");
+        waitFor(() -> shown() == canvas);
+        option("Instructions");
+        waitFor(() -> says("Controls"));
+        press("Quit");
+        waitFor(() -> shown() == canvas);
+    }
+
+    @Test
+    public void creditsScreen() throws Exception {
+        start();
+        press("Credits");
+        waitFor(() -> titled("Credits") && says("(c) 2002"));
+        press("Quit");
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+    }
+
+    @Test
+    public void quitGameEndsTheMidlet() throws Exception {
+        start();
+        press("Quit Game");
+        waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof FruitMachine));
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    public void middleLinePaysThreeOfAKindOnly() throws Exception {
+        start();
+        javax.microedition.lcdui.Graphics g = Image.createImage(1, 1).getGraphics();
+        // reel positions and what their middle line pays: cherries, bar, seven, lemon, star, none
+        int[][] lines = {{4, 6, 4, 100}, {0, 0, 0, 400}, {1, 1, 1, 500}, {2, 2, 2, 200}, {3, 3, 3, 300},
+                {3, 5, 3, 0}, {0, 0, 1, 0}};
+        for (int[] line : lines) {
+            canvas.cash = 0;
+            canvas.reel1pos = line[0];
+            canvas.reel2pos = line[1];
+            canvas.reel3pos = line[2];
+            canvas.checkWon(g);
+            assertEquals(Arrays.toString(line), line[3], canvas.cash);
+        }
+    }
+
+    @Test
+    public void hiLoLadderJackpotAndLoss() throws Exception {
+        int[] ladder = {0, 100, 160, 200, 240, 300, 600};
+        play();
+        for (int i = 0; i + 1 < ladder.length; i++) {
+            assertEquals(ladder[i + 1], canvas.hiloIncrement(ladder[i]));
+        }
+        random(max -> max == 7 ? 3 : (canvas.lhi ? 5 : 0));
+        spin();
+        ready(() -> canvas.hilomode);
+        canvas.hilowin = 300;
+        canvas.dieroll = 3;
+        key(Canvas.KEY_NUM3);
+        waitFor(() -> canvas.cash == 600 && !canvas.hilomode);
+        assertEquals(0, canvas.hilowin);
+
+        // the die goes against the lit light
+        random(max -> max == 7 ? 3 : (canvas.lhi ? 0 : 5));
+        spin();
+        ready(() -> canvas.hilomode);
+        canvas.dieroll = 3;
+        key(Canvas.KEY_NUM3);
+        waitFor(() -> !canvas.hilomode);
+        assertEquals("LOSE!", canvas.scrolltext);
+        assertEquals(0, canvas.hilowin);
+        assertEquals(600, canvas.cash);
+    }
+
+    @Test
+    public void gameEndsByItselfUnder20pWithoutATopScore() throws Exception {
+        play();
+        canvas.highscore = "00500";
+        canvas.cash = 10;
+        canvas.plays = 0;
+        waitFor(() -> canvas.finalmode);
+        waitFor(() -> shown() == FruitMachine.mainMenu);
+        assertEquals("00500", canvas.highscore);
+    }
+
+    @Test
+    public void topScoreFormats() throws Exception {
+        start();
+        String[][] cases = {{"00005", "5p"}, {"01000", "£10.00"}, {"12345", "£123.45"}};
+        for (String[] score : cases) {
+            canvas.highscore = score[0];
+            press("Top Score");
+            waitFor(() -> titled("Top Score"));
+            assertEquals(score[1], ((StringItem) ((Form) shown()).get(0)).getText());
+            press("Quit");
+            waitFor(() -> shown() == FruitMachine.mainMenu);
+        }
+    }
+
+    @Test
     public void finishedGameIsNotOfferedAgain() throws Exception {
         play();
         option("Quit");
