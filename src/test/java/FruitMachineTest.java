@@ -35,16 +35,14 @@ public class FruitMachineTest {
 
     static final long DAY = 24L * 60 * 60 * 1000;
 
-    FruitMachine midlet;
     FruitMachineCanvas canvas;
 
     // ---- the host
 
     void host() throws Exception {
-        midlet = (FruitMachine) MIDletBridge.getCurrentMIDlet();
         Field field = FruitMachine.class.getDeclaredField("canvas");
         field.setAccessible(true);
-        canvas = (FruitMachineCanvas) field.get(midlet);
+        canvas = (FruitMachineCanvas) field.get(MIDletBridge.getCurrentMIDlet());
     }
 
     void start() throws Exception {
@@ -78,9 +76,14 @@ public class FruitMachineTest {
         return shown() != null && title.equals(shown().getTitle());
     }
 
-    static boolean says(String start) {
+    /** The text of the form shown, or null. */
+    static String text() {
         Object item = shown() instanceof Form ? ((Form) shown()).get(0) : null;
-        return item instanceof StringItem && ((StringItem) item).getText().startsWith(start);
+        return item instanceof StringItem ? ((StringItem) item).getText() : null;
+    }
+
+    static boolean says(String start) {
+        return text() != null && text().startsWith(start);
     }
 
     static List<String> commands() {
@@ -103,7 +106,7 @@ public class FruitMachineTest {
     }
 
     static void option(String item) throws Exception {
-        access().keyPressed(-7);
+        key(-7);
         waitFor(() -> shown() == FruitMachine.canvasMenu);
         javax.microedition.lcdui.List menu = FruitMachine.canvasMenu;
         for (int i = 0; i < menu.size(); i++) {
@@ -477,7 +480,7 @@ public class FruitMachineTest {
             canvas.highscore = score[0];
             press("Top Score");
             waitFor(() -> titled("Top Score"));
-            assertEquals(score[1], ((StringItem) ((Form) shown()).get(0)).getText());
+            assertEquals(score[1], text());
             press("Quit");
             waitFor(() -> shown() == FruitMachine.mainMenu);
         }
