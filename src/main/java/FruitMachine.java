@@ -204,6 +204,7 @@ public class FruitMachine extends MIDlet implements CommandListener {
             turnSoundOff();
         }
         else if (c == loadGame) {
+            inthegame = true;
             canvas.resume = true;
             canvas.backdrawn = false;
             mainMenu.removeCommand(loadGame);

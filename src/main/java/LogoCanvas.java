@@ -16,6 +16,7 @@ public class LogoCanvas extends FullCanvas {
 
     Image[] logos;
     int currentLogo;
+    int scheduledLogo = -1;
     int time;
     Display display;
     Displayable next;
@@ -29,7 +30,10 @@ public class LogoCanvas extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        new Timer().schedule(new nextImageTimerTask(this), time);
+        if (scheduledLogo != currentLogo) {
+            scheduledLogo = currentLogo;
+            new Timer().schedule(new nextImageTimerTask(this), time);
+        }
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.drawImage(logos[currentLogo], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);

@@ -177,8 +177,14 @@ public class FruitMachineTest {
         host();
         waitFor(() -> shown() instanceof LogoCanvas);
         LogoCanvas splash = (LogoCanvas) shown();
+        for (int i = 0; i < 2; i++) {  // the first logo painted again
+            splash.repaint();
+            splash.serviceRepaints();
+        }
         waitFor(() -> splash.currentLogo == 1);
+        long second = System.currentTimeMillis();
         waitFor(() -> shown() == FruitMachine.mainMenu);
+        assertTrue(System.currentTimeMillis() - second > 2000);
         assertEquals("Welcome to", shown().getTitle());
         assertEquals(new HashSet<>(Arrays.asList("Play", "Instructions", "Sound Off", "Vibrate Off",
                 "Top Score", "Credits", "Quit Game")), new HashSet<>(commands()));
@@ -347,6 +353,10 @@ public class FruitMachineTest {
         assertEquals(250, canvas.cash);
         assertEquals(2, canvas.plays);
         assertArrayEquals(new int[]{2, 5, 6}, new int[]{canvas.reel1pos, canvas.reel2pos, canvas.reel3pos});
+        option("Instructions");
+        waitFor(() -> says("Controls"));
+        press("Quit");
+        waitFor(() -> shown() == canvas);
     }
 
     @Test
