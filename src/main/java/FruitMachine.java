@@ -275,25 +275,25 @@ public class FruitMachine extends MIDlet implements CommandListener {
 
     public void turnSoundOff() {
         canvas.cansound = false;
-        doMenuThing("Sound is now\nOFF", Soff, Son, "Sound On", 2);
+        optionChanged("Sound is now\nOFF", Soff, Son, "Sound On", 2);
     }
 
     public void turnSoundOn() {
         canvas.cansound = true;
-        doMenuThing("Sound is now\nON", Son, Soff, "Sound Off", 2);
+        optionChanged("Sound is now\nON", Son, Soff, "Sound Off", 2);
     }
 
     public void turnVibrateOff() {
         canvas.canvibe = false;
-        doMenuThing("Vibrate is now\nOFF", Voff, Von, "Vibrate On", 3);
+        optionChanged("Vibrate is now\nOFF", Voff, Von, "Vibrate On", 3);
     }
 
     public void turnVibrateOn() {
         canvas.canvibe = true;
-        doMenuThing("Vibrate is now\nON", Von, Voff, "Vibrate Off", 3);
+        optionChanged("Vibrate is now\nON", Von, Voff, "Vibrate Off", 3);
     }
 
-    public void doMenuThing(String whatis, Command commandremove, Command commandadd, String commandmenuadd, int cmdnum) {
+    public void optionChanged(String whatis, Command commandremove, Command commandadd, String commandmenuadd, int cmdnum) {
         instruct = new Form("Options Changed");
         string = new StringItem("", whatis);
         instruct.append(string);

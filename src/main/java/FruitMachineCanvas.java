@@ -1096,14 +1096,14 @@ public class FruitMachineCanvas extends FullCanvas {
 			g.setColor(0, 0, 0);
 			g.drawString("Game Over", getWidth()/2, ( (getHeight()/2) - 12), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
 			if(cash >= 0){
-				String test = "Winnings £";
-				if(cash >= 10000)test += Integer.toString((cash/10000)%10);
-				if(cash >= 1000)test += Integer.toString((cash/1000)%10);
-				test += Integer.toString((cash/100)%10);
-				test += ".";
-				test += Integer.toString((cash/10)%10);
-				test += Integer.toString(cash%10);
-				g.drawString(test, getWidth()/2, getHeight()/2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+				String winnings = "Winnings £";
+				if(cash >= 10000)winnings += Integer.toString((cash/10000)%10);
+				if(cash >= 1000)winnings += Integer.toString((cash/1000)%10);
+				winnings += Integer.toString((cash/100)%10);
+				winnings += ".";
+				winnings += Integer.toString((cash/10)%10);
+				winnings += Integer.toString(cash%10);
+				g.drawString(winnings, getWidth()/2, getHeight()/2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
 				// show and save a new high score once
 
 				if(cash >= Integer.parseInt(highscore)){
@@ -1170,7 +1170,7 @@ public class FruitMachineCanvas extends FullCanvas {
 
 	}
 
-	public void doStuff(String text){
+	public void showScrollText(String text){
 		// show the given text as scroll text
 
 		fps = 100;
