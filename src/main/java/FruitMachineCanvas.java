@@ -1230,20 +1230,20 @@ public class FruitMachineCanvas extends FullCanvas {
 
 			if(rs.getNumRecords() <= 0){
 				recData = new byte[6];
-				recData[0] = (byte) (48);
-				recData[1] = (byte) (48);
-				recData[2] = (byte) (48);
-				recData[3] = (byte) (48);
-				recData[4] = (byte) (48);
-				recData[5] = (byte) (48);
+				recData[0] = 48;
+				recData[1] = 48;
+				recData[2] = 48;
+				recData[3] = 48;
+				recData[4] = 48;
+				recData[5] = 48;
 				rs.addRecord(recData, 0, recData.length);
 				recData = new byte[2];
-				recData[0] = (byte)(0);
-				recData[1] = (byte)(0);
+				recData[0] = 0;
+				recData[1] = 0;
 				rs.addRecord(recData, 0, recData.length);
 				recData = new byte[2];
-				recData[0] = (byte)(0);
-				recData[1] = (byte)(0);
+				recData[0] = 0;
+				recData[1] = 0;
 				rs.addRecord(recData, 0, recData.length);
 			}
 			rs.closeRecordStore();
@@ -1288,15 +1288,15 @@ public class FruitMachineCanvas extends FullCanvas {
 			recData = new byte[2];
 
 			if(canvibe) {
-				recData[0] = (byte) 0;
+				recData[0] = 0;
 			}else {
-				recData[0] = (byte) 1;
+				recData[0] = 1;
 			}
 
 			if(cansound){
-				recData[1] = (byte) 0;
+				recData[1] = 0;
 			}else {
-				recData[1] = (byte) 1;
+				recData[1] = 1;
 			}
 
 			rs.setRecord(2, recData, 0, recData.length);
@@ -1312,10 +1312,7 @@ public class FruitMachineCanvas extends FullCanvas {
 		System.gc();
 		try {
 			rs = RecordStore.openRecordStore(fileName, true);
-			byte [] recData;
-			recData = new byte[6];
-
-			recData = highscore.getBytes();
+			byte [] recData = highscore.getBytes();
 
 			System.gc();
 			rs.setRecord(1, recData, 0, recData.length);
@@ -1358,20 +1355,20 @@ public class FruitMachineCanvas extends FullCanvas {
 
 			if(rs.getNumRecords() <= 0){
 				recData = new byte[1];
-				recData[0] = (byte) (0);
+				recData[0] = 0;
 				rs.addRecord(recData, 0, recData.length);
 				recData = new byte[1];
-				recData[0] = (byte) (0);
+				recData[0] = 0;
 				rs.addRecord(recData, 0, recData.length);
 				recData = new byte[1];
-				recData[0] = (byte) (0);
+				recData[0] = 0;
 				rs.addRecord(recData, 0, recData.length);
 			}
 
 			System.gc();
 
 			recData = new byte[1];
-			recData[0] = (byte) (0);
+			recData[0] = 0;
 
 			rs.setRecord(3, recData, 0, recData.length);
 
@@ -1438,7 +1435,7 @@ public class FruitMachineCanvas extends FullCanvas {
 			byte[]recData = new byte[400];
 
 			// marks the record as holding a saved game
-			recData[y] = (byte) 1;
+			recData[y] = 1;
 			y++;
 
 			//store player's cash
