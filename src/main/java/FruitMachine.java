@@ -64,7 +64,7 @@ public class FruitMachine extends MIDlet implements CommandListener {
         } catch (Exception e) {
             System.out.println("\n" + e.toString());
         }
-        display = display.getDisplay(this);
+        display = Display.getDisplay(this);
         System.gc();
         if (canvas.expired == 0) {
             mainMenu = new Form("Welcome to");
@@ -174,17 +174,17 @@ public class FruitMachine extends MIDlet implements CommandListener {
             instruct = new Form("Top Score");
             String aScore = Integer.toString(Integer.parseInt(canvas.highscore));
             if (aScore.length() == 1) {
-                aScore = (aScore) + "p";
+                aScore = aScore + "p";
             } else if (aScore.length() == 2) {
-                aScore = (aScore) + "p";
+                aScore = aScore + "p";
             } else if (aScore.length() == 3) {
-                aScore = ("\u00A3" + (aScore).substring(0, 1) + ("." + ((aScore).substring(1, 3))));
+                aScore = "\u00A3" + aScore.substring(0, 1) + "." + aScore.substring(1, 3);
             } else if (aScore.length() == 4) {
-                aScore = ("\u00A3" + (aScore).substring(0, 2) + ("." + ((aScore).substring(2, 4))));
+                aScore = "\u00A3" + aScore.substring(0, 2) + "." + aScore.substring(2, 4);
             } else if (aScore.length() == 5) {
-                aScore = ("\u00A3" + (aScore).substring(0, 3) + ("." + ((aScore).substring(3, 5))));
+                aScore = "\u00A3" + aScore.substring(0, 3) + "." + aScore.substring(3, 5);
             }
-            string = new StringItem("", (aScore) + "");
+            string = new StringItem("", aScore);
             instruct.append(string);
             instruct.addCommand(back);
             instruct.setCommandListener(this);
@@ -214,7 +214,7 @@ public class FruitMachine extends MIDlet implements CommandListener {
         else if (c == cancel) {
             display.setCurrent(canvas);
         }
-        else if (c == canvasMenu.SELECT_COMMAND) {
+        else if (c == List.SELECT_COMMAND) {
 
             //Choices for pressing Select on Pause Menu
             if (canvasMenu.getString(canvasMenu.getSelectedIndex()).equals("Pause")) {
